@@ -1,0 +1,373 @@
+package com.priralor.android.todotree_lib;
+
+public final class R {
+
+    public static final class array {
+        public static final int td_months = 2131165187;
+        public static final int td_numbers = 2131165186;
+        public static final int td_rtypes = 2131165188;
+        public static final int td_weekdays_full = 2131165184;
+        public static final int td_weekdays_short = 2131165185;
+    }
+
+    public static final class attr {
+        public static final int click_remove_id = 2130771984;
+        public static final int collapsed_height = 2130771968;
+        public static final int collapsible = 2130771986;
+        public static final int drag_enabled = 2130771978;
+        public static final int drag_handle_id = 2130771982;
+        public static final int drag_scroll_start = 2130771969;
+        public static final int drag_start_mode = 2130771981;
+        public static final int drop_animation_duration = 2130771977;
+        public static final int fling_handle_id = 2130771983;
+        public static final int float_alpha = 2130771974;
+        public static final int float_background_color = 2130771971;
+        public static final int handle_trackball_press = 2130771990;
+        public static final int indent_width = 2130771989;
+        public static final int indicator_background = 2130771992;
+        public static final int indicator_gravity = 2130771991;
+        public static final int max_drag_scroll_speed = 2130771970;
+        public static final int remove_animation_duration = 2130771976;
+        public static final int remove_enabled = 2130771980;
+        public static final int remove_mode = 2130771972;
+        public static final int row_background = 2130771993;
+        public static final int slide_shuffle_speed = 2130771975;
+        public static final int sort_enabled = 2130771979;
+        public static final int src_collapsed = 2130771988;
+        public static final int src_expanded = 2130771987;
+        public static final int track_drag_sort = 2130771973;
+        public static final int use_default_controller = 2130771985;
+    }
+
+    public static final class color {
+        public static final int main_label_color = 2131296256;
+        public static final int notes_label_color = 2131296257;
+        public static final int red_label_color = 2131296258;
+        public static final int second_label_color = 2131296259;
+    }
+
+    public static final class dimen {
+        public static final int drag_list_item_height = 2130968576;
+    }
+
+    public static final class drawable {
+        public static final int alarm = 2130837504;
+        public static final int checkbox = 2130837505;
+        public static final int checkbox_checked = 2130837506;
+        public static final int checkbox_hover = 2130837507;
+        public static final int checkbox_hover_ch = 2130837508;
+        public static final int checkbox_unchecked = 2130837509;
+        public static final int collapsed = 2130837510;
+        public static final int divider = 2130837511;
+        public static final int drag = 2130837512;
+        public static final int expanded = 2130837513;
+        public static final int gradient_background = 2130837514;
+        public static final int high = 2130837515;
+        public static final int ic_menu_refresh = 2130837516;
+        public static final int icon = 2130837517;
+        public static final int list_selector_background = 2130837518;
+        public static final int list_selector_background_focus = 2130837519;
+        public static final int list_selector_background_longpress = 2130837520;
+        public static final int list_selector_background_pressed = 2130837521;
+        public static final int list_selector_background_transition = 2130837522;
+        public static final int low = 2130837523;
+        public static final int notif = 2130837524;
+        public static final int repeat = 2130837525;
+        public static final int todo = 2130837526;
+    }
+
+    public static final class id {
+        public static final int add_bar = 2131034186;
+        public static final int add_bar_button = 2131034188;
+        public static final int add_bar_title = 2131034187;
+        public static final int alert_date = 2131034166;
+        public static final int alert_layout = 2131034164;
+        public static final int bottom = 2131034119;
+        public static final int button_alert = 2131034165;
+        public static final int button_completed = 2131034161;
+        public static final int button_due = 2131034157;
+        public static final int button_parent = 2131034155;
+        public static final int button_start = 2131034156;
+        public static final int center = 2131034126;
+        public static final int center_horizontal = 2131034124;
+        public static final int center_vertical = 2131034122;
+        public static final int clickRemove = 2131034112;
+        public static final int clip_horizontal = 2131034129;
+        public static final int clip_vertical = 2131034128;
+        public static final int dismiss_button = 2131034142;
+        public static final int drag = 2131034117;
+        public static final int dumb_edit = 2131034178;
+        public static final int edit_done_button = 2131034169;
+        public static final int edit_menu_cancel = 2131034211;
+        public static final int edit_menu_delete_task = 2131034212;
+        public static final int edit_notes = 2131034167;
+        public static final int edit_revert_button = 2131034170;
+        public static final int edit_title = 2131034154;
+        public static final int edit_view = 2131034153;
+        public static final int empty_tree = 2131034173;
+        public static final int fill = 2131034127;
+        public static final int fill_horizontal = 2131034125;
+        public static final int fill_vertical = 2131034123;
+        public static final int filter_clear_button = 2131034181;
+        public static final int filter_divider = 2131034182;
+        public static final int filter_edit = 2131034180;
+        public static final int filter_layout = 2131034179;
+        public static final int flingRemove = 2131034113;
+        public static final int item_padding = 2131034189;
+        public static final int left = 2131034120;
+        public static final int lists_bottomline = 2131034135;
+        public static final int lists_checkmark = 2131034133;
+        public static final int lists_text = 2131034134;
+        public static final int lists_topdarkline = 2131034132;
+        public static final int lists_topline = 2131034131;
+        public static final int menu_about = 2131034225;
+        public static final int menu_add_child = 2131034208;
+        public static final int menu_add_task = 2131034213;
+        public static final int menu_delete_task = 2131034210;
+        public static final int menu_edit_task = 2131034207;
+        public static final int menu_hide = 2131034220;
+        public static final int menu_important = 2131034224;
+        public static final int menu_move_to_list = 2131034209;
+        public static final int menu_search = 2131034219;
+        public static final int menu_sort = 2131034218;
+        public static final int menu_sync_now = 2131034221;
+        public static final int menu_sync_settings = 2131034222;
+        public static final int menu_upgrade = 2131034223;
+        public static final int mmenu_add_list = 2131034214;
+        public static final int mmenu_change_order = 2131034217;
+        public static final int mmenu_delete_list = 2131034216;
+        public static final int mmenu_rename_list = 2131034215;
+        public static final int occur_input_edit = 2131034137;
+        public static final int onDown = 2131034114;
+        public static final int onLongPress = 2131034116;
+        public static final int onMove = 2131034115;
+        public static final int parent_buttons = 2131034183;
+        public static final int parent_cancel_button = 2131034185;
+        public static final int parent_none_button = 2131034184;
+        public static final int pr_image = 2131034159;
+        public static final int pr_layout = 2131034158;
+        public static final int pr_value = 2131034160;
+        public static final int rb_bydate = 2131034151;
+        public static final int rb_noend = 2131034145;
+        public static final int rb_occur = 2131034148;
+        public static final int rem_empty = 2131034143;
+        public static final int reminders_buttons = 2131034140;
+        public static final int reminders_list = 2131034139;
+        public static final int reminders_view = 2131034138;
+        public static final int rep_bydate_button = 2131034150;
+        public static final int rep_bydate_item = 2131034149;
+        public static final int rep_noend_item = 2131034144;
+        public static final int rep_occur_button = 2131034147;
+        public static final int rep_occur_item = 2131034146;
+        public static final int rep_type_rg = 2131034152;
+        public static final int right = 2131034121;
+        public static final int rp_layout = 2131034162;
+        public static final int rp_value = 2131034163;
+        public static final int snooze_button = 2131034141;
+        public static final int task_bottom_ad = 2131034176;
+        public static final int task_top_ad = 2131034175;
+        public static final int td_cmenu_add_list = 2131034204;
+        public static final int td_cmenu_change_order = 2131034206;
+        public static final int td_cmenu_delete_list = 2131034205;
+        public static final int td_cmenu_rename_list = 2131034203;
+        public static final int td_reminders_view = 2131034174;
+        public static final int td_tree_dumbEdit = 2131034171;
+        public static final int text = 2131034130;
+        public static final int text1 = 2131034136;
+        public static final int todo_tree = 2131034172;
+        public static final int top = 2131034118;
+        public static final int tree_checkbox = 2131034191;
+        public static final int tree_checkbox_layout = 2131034190;
+        public static final int tree_checkmark = 2131034199;
+        public static final int tree_item_alarm_image = 2131034194;
+        public static final int tree_item_dates = 2131034197;
+        public static final int tree_item_description = 2131034193;
+        public static final int tree_item_details = 2131034196;
+        public static final int tree_item_notes = 2131034198;
+        public static final int tree_item_pr_image = 2131034192;
+        public static final int tree_item_repeat_image = 2131034195;
+        public static final int treeview_list_item_frame = 2131034202;
+        public static final int treeview_list_item_image = 2131034201;
+        public static final int treeview_list_item_image_layout = 2131034200;
+    }
+
+    public static final class layout {
+        public static final int drag_list_item = 2130903040;
+        public static final int dslv_main = 2130903041;
+        public static final int list_dialog_item = 2130903042;
+        public static final int list_item1 = 2130903043;
+        public static final int occur_input_layout = 2130903044;
+        public static final int reminders_view = 2130903045;
+        public static final int rep_end_view = 2130903046;
+        public static final int rep_type_dialog = 2130903047;
+        public static final int task_edit = 2130903048;
+        public static final int task_list_tab_content = 2130903049;
+        public static final int td_reminders_view = 2130903050;
+        public static final int td_task_edit = 2130903051;
+        public static final int todo_tree_view = 2130903052;
+        public static final int tree_item = 2130903053;
+        public static final int tree_list_item_wrapper = 2130903054;
+    }
+
+    public static final class menu {
+        public static final int lists_context_menu = 2131361792;
+        public static final int todo_context_menu = 2131361793;
+        public static final int todo_edit_main_menu = 2131361794;
+        public static final int todo_main_menu = 2131361795;
+    }
+
+    public static final class string {
+        public static final int app_name = 2131099648;
+        public static final int td_about = 2131099722;
+        public static final int td_about_text = 2131099725;
+        public static final int td_about_title = 2131099724;
+        public static final int td_add_child = 2131099665;
+        public static final int td_add_task = 2131099661;
+        public static final int td_add_title_label = 2131099690;
+        public static final int td_alert_label = 2131099657;
+        public static final int td_app_name = 2131099650;
+        public static final int td_cancel = 2131099678;
+        public static final int td_cmenu_add_list = 2131099752;
+        public static final int td_cmenu_change_order = 2131099761;
+        public static final int td_cmenu_delete_list = 2131099753;
+        public static final int td_cmenu_rename_list = 2131099751;
+        public static final int td_completed_label = 2131099656;
+        public static final int td_create_account = 2131099708;
+        public static final int td_created_toast = 2131099735;
+        public static final int td_customize = 2131099694;
+        public static final int td_default_list = 2131099695;
+        public static final int td_delete_list = 2131099698;
+        public static final int td_delete_task = 2131099666;
+        public static final int td_dismiss = 2131099683;
+        public static final int td_done = 2131099659;
+        public static final int td_dont_sync = 2131099707;
+        public static final int td_due_label = 2131099654;
+        public static final int td_edit_mmenu_cancel = 2131099757;
+        public static final int td_edit_mmenu_delete_task = 2131099758;
+        public static final int td_edit_name = 2131099699;
+        public static final int td_edit_task = 2131099662;
+        public static final int td_enter_list_name = 2131099700;
+        public static final int td_err_add_account = 2131099706;
+        public static final int td_err_due_before_start = 2131099677;
+        public static final int td_err_empty_list_name = 2131099702;
+        public static final int td_err_start_after_due = 2131099676;
+        public static final int td_filter_clear_text = 2131099719;
+        public static final int td_filter_hint = 2131099718;
+        public static final int td_first_start_message = 2131099727;
+        public static final int td_format_due = 2131099689;
+        public static final int td_format_start = 2131099688;
+        public static final int td_hide_completed = 2131099710;
+        public static final int td_last_message = 2131099763;
+        public static final int td_loading = 2131099759;
+        public static final int td_manage_lists = 2131099762;
+        public static final int td_mmenu_add_list = 2131099755;
+        public static final int td_mmenu_delete_list = 2131099756;
+        public static final int td_mmenu_rename_list = 2131099754;
+        public static final int td_more_reminder = 2131099680;
+        public static final int td_more_reminders = 2131099681;
+        public static final int td_move_to_list = 2131099726;
+        public static final int td_new_list = 2131099696;
+        public static final int td_new_list_format = 2131099760;
+        public static final int td_no = 2131099670;
+        public static final int td_no_records = 2131099649;
+        public static final int td_none = 2131099672;
+        public static final int td_not_found = 2131099721;
+        public static final int td_notes_hint = 2131099691;
+        public static final int td_notes_label = 2131099658;
+        public static final int td_occur_num = 2131099749;
+        public static final int td_off = 2131099692;
+        public static final int td_ok = 2131099701;
+        public static final int td_on_due_date = 2131099693;
+        public static final int td_parent_label = 2131099652;
+        public static final int td_pr_high = 2131099675;
+        public static final int td_pr_low = 2131099673;
+        public static final int td_pr_medium = 2131099674;
+        public static final int td_priority_label = 2131099655;
+        public static final int td_reminder_prefix = 2131099734;
+        public static final int td_rename_list = 2131099697;
+        public static final int td_repeat_label = 2131099736;
+        public static final int td_revert = 2131099660;
+        public static final int td_rrange = 2131099745;
+        public static final int td_rrange_bydate = 2131099748;
+        public static final int td_rrange_noend = 2131099746;
+        public static final int td_rrange_occur = 2131099747;
+        public static final int td_rtype = 2131099737;
+        public static final int td_rtype_daily = 2131099738;
+        public static final int td_rtype_monthly = 2131099742;
+        public static final int td_rtype_monthly2 = 2131099743;
+        public static final int td_rtype_weekday = 2131099739;
+        public static final int td_rtype_weekly = 2131099740;
+        public static final int td_rtype_weekly2 = 2131099741;
+        public static final int td_rtype_yearly = 2131099744;
+        public static final int td_search = 2131099720;
+        public static final int td_select_account = 2131099705;
+        public static final int td_select_parent = 2131099679;
+        public static final int td_set = 2131099729;
+        public static final int td_skip = 2131099728;
+        public static final int td_snooze = 2131099682;
+        public static final int td_sort_by = 2131099711;
+        public static final int td_sort_due = 2131099716;
+        public static final int td_sort_google = 2131099713;
+        public static final int td_sort_prior = 2131099717;
+        public static final int td_sort_start = 2131099715;
+        public static final int td_sort_title = 2131099714;
+        public static final int td_start_label = 2131099653;
+        public static final int td_sure_to_delete = 2131099668;
+        public static final int td_sure_to_delete_list = 2131099703;
+        public static final int td_sure_to_delete_sub = 2131099667;
+        public static final int td_sync = 2131099709;
+        public static final int td_sync_now = 2131099723;
+        public static final int td_sync_settings = 2131099704;
+        public static final int td_task_deleted = 2131099671;
+        public static final int td_task_saved = 2131099663;
+        public static final int td_tasks_reminders = 2131099684;
+        public static final int td_title_label = 2131099651;
+        public static final int td_title_unknown = 2131099664;
+        public static final int td_today = 2131099685;
+        public static final int td_tomorrow = 2131099686;
+        public static final int td_unhide_completed = 2131099712;
+        public static final int td_upgrade = 2131099730;
+        public static final int td_upgrade_button = 2131099733;
+        public static final int td_upgrade_text = 2131099732;
+        public static final int td_upgrade_title = 2131099731;
+        public static final int td_wrong_value = 2131099750;
+        public static final int td_yes = 2131099669;
+        public static final int td_yesterday = 2131099687;
+    }
+
+    public static final class style {
+        public static final int NoShadow = 2131230721;
+        public static final int treeViewListStyle = 2131230720;
+    }
+
+    public static final class styleable {
+        public static final int DragSortListView_click_remove_id = 16;
+        public static final int DragSortListView_collapsed_height = 0;
+        public static final int DragSortListView_drag_enabled = 10;
+        public static final int DragSortListView_drag_handle_id = 14;
+        public static final int DragSortListView_drag_scroll_start = 1;
+        public static final int DragSortListView_drag_start_mode = 13;
+        public static final int DragSortListView_drop_animation_duration = 9;
+        public static final int DragSortListView_fling_handle_id = 15;
+        public static final int DragSortListView_float_alpha = 6;
+        public static final int DragSortListView_float_background_color = 3;
+        public static final int DragSortListView_max_drag_scroll_speed = 2;
+        public static final int DragSortListView_remove_animation_duration = 8;
+        public static final int DragSortListView_remove_enabled = 12;
+        public static final int DragSortListView_remove_mode = 4;
+        public static final int DragSortListView_slide_shuffle_speed = 7;
+        public static final int DragSortListView_sort_enabled = 11;
+        public static final int DragSortListView_track_drag_sort = 5;
+        public static final int DragSortListView_use_default_controller = 17;
+        public static final int TreeViewList_collapsible = 0;
+        public static final int TreeViewList_handle_trackball_press = 4;
+        public static final int TreeViewList_indent_width = 3;
+        public static final int TreeViewList_indicator_background = 6;
+        public static final int TreeViewList_indicator_gravity = 5;
+        public static final int TreeViewList_row_background = 7;
+        public static final int TreeViewList_src_collapsed = 2;
+        public static final int TreeViewList_src_expanded = 1;
+        public static final int[] DragSortListView = {R.attr.collapsed_height, R.attr.drag_scroll_start, R.attr.max_drag_scroll_speed, R.attr.float_background_color, R.attr.remove_mode, R.attr.track_drag_sort, R.attr.float_alpha, R.attr.slide_shuffle_speed, R.attr.remove_animation_duration, R.attr.drop_animation_duration, R.attr.drag_enabled, R.attr.sort_enabled, R.attr.remove_enabled, R.attr.drag_start_mode, R.attr.drag_handle_id, R.attr.fling_handle_id, R.attr.click_remove_id, R.attr.use_default_controller};
+        public static final int[] TreeViewList = {R.attr.collapsible, R.attr.src_expanded, R.attr.src_collapsed, R.attr.indent_width, R.attr.handle_trackball_press, R.attr.indicator_gravity, R.attr.indicator_background, R.attr.row_background};
+    }
+}
