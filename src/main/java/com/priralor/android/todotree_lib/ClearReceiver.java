@@ -34,7 +34,7 @@ public class ClearReceiver extends BroadcastReceiver {
 
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         // RemindersView is restarted with a "finish" extra only when it is the top activity.
-        if(am.getRunningTasks(1).get(0).topActivity.getClassName().contentEquals(context.getPackageName()+".RemindersView")) {
+        if(am.getRunningTasks(1).get(0).topActivity.getClassName().contentEquals(RemindersView.class.getName())) {
         	Intent i = new Intent(context, RemindersView.class);
         	i.putExtra("finish", true);
         	// NEW_TASK is required because a receiver context is not an activity; CLEAR_TOP reuses

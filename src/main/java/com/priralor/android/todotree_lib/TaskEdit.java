@@ -974,7 +974,7 @@ public class TaskEdit extends Activity{
                             case 5:
                                 repInfo.setRepeatType(RepeatInfo.RepeatType.rtMonthly2);
                                 repInfo.setNumber((byte)1);
-                                repInfo.setWeekDay((byte)wDay);
+                                repInfo.setWeekDay((byte)(wDay+1));
                                 repInfo.setWeekNumber((byte)weekNum);
                                 break;
                             case 6:
@@ -986,7 +986,7 @@ public class TaskEdit extends Activity{
                                 repInfo.setRepeatType(RepeatInfo.RepeatType.rtYearly1);
                                 repInfo.setNumber((byte)1);
                                 repInfo.setDay((byte)monthDay);
-                                repInfo.setMonth((byte)monthNum);
+                                repInfo.setMonth((byte)(monthNum+1));
                                 break;
                         }
 
