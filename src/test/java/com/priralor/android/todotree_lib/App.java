@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,9 +46,26 @@ public class App {
 
     /** Opens ToDoTreeView as the launcher does, its first-start dialogs already answered. */
     public static ToDoTreeView launch() {
-        context().getSharedPreferences(ToDoTreeView.PREF_FILE_NAME, 0).edit()
-                .putBoolean(ToDoTreeView.NOT_FIRST, true).putBoolean(ToDoTreeView.DONT_SHOW_LAST, true).commit();
-        return launchFresh().get();
+        return launchController().get();
+    }
+
+    public static ActivityController<ToDoTreeView> launchController() {
+        prefs().edit().putBoolean(ToDoTreeView.NOT_FIRST, true).putBoolean(ToDoTreeView.DONT_SHOW_LAST, true).commit();
+        return launchFresh();
+    }
+
+    public static android.content.SharedPreferences prefs() {
+        return context().getSharedPreferences(ToDoTreeView.PREF_FILE_NAME, 0);
+    }
+
+    /** A task as stored now. */
+    public static GTask load(long id) {
+        android.database.Cursor cur = db().fetchTask(id);
+        try {
+            return GTask.fromCursor(db(), cur);
+        } finally {
+            cur.close();
+        }
     }
 
     public static ActivityController<ToDoTreeView> launchFresh() {
@@ -113,6 +133,25 @@ public class App {
     /** Presses a dialog button; the dialog hands the press on through the main looper. */
     public static void press(AlertDialog d, int which) {
         d.getButton(which).performClick();
+        settle();
+    }
+
+    /** Picks an item of a row's context menu, as a long press then a tap would. */
+    public static void contextItem(ToDoTreeView a, int itemId, long taskId) {
+        final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, 0, taskId);
+        a.onContextItemSelected(new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+        settle();
+    }
+
+    /** Taps the row at a position. */
+    public static void tap(ToDoTreeView a, int position) {
+        TreeViewList tree = tree(a);
+        tree.performItemClick(row(a, position), position, tree.getAdapter().getItemId(position));
         settle();
     }
 
