@@ -250,13 +250,16 @@ public class Syncronizer {
             remote = call("POST", path + parentQuery, toJson(t));
         } else if (t.updated.getTime() > lastSync) {
             remote = call("PUT", path + "/" + t.googleId, toJson(t));
-            String remoteParent = remote.optString("parent", null);
+            String remoteParent = (remote == null) ? null : remote.optString("parent", null);
             String parentId = (parent == null) ? null : parent.googleId;
-            if (parentId == null ? remoteParent != null : !parentId.equals(remoteParent))
+            if (remote != null && (parentId == null ? remoteParent != null : !parentId.equals(remoteParent)))
                 remote = call("POST", path + "/" + t.googleId + "/move" + parentQuery, null);
         } else {
             return;
         }
+        // Gone there: receiving removes it here
+        if (remote == null)
+            return;
         t.googleId = remote.getString("id");
         t.googlePos = remote.optString("position", null);
         t.StoreGoogle();
@@ -390,8 +393,8 @@ public class Syncronizer {
     // ---------------- HTTP ----------------------------------
 
     /**
-     * One call to the service; a refused token is invalidated and fetched once more. A 404 on
-     * DELETE means the item is gone there already.
+     * One call to the service; a refused token is invalidated and fetched once more. Null when
+     * the service has no such item (any more), except for GET.
      */
     private JSONObject call(String method, String path, JSONObject body) throws IOException, JSONException {
         for (int attempt = 0; ; attempt++) {
@@ -414,7 +417,7 @@ public class Syncronizer {
                     authToken = null;
                     continue;
                 }
-                if (code == HttpURLConnection.HTTP_NOT_FOUND && method.equals("DELETE"))
+                if (code == HttpURLConnection.HTTP_NOT_FOUND && !method.equals("GET"))
                     return null;
                 if (code >= 300)
                     throw new IOException(method + " " + path + ": HTTP " + code);

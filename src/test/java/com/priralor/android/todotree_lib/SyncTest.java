@@ -139,6 +139,26 @@ public class SyncTest {
     }
 
     @Test
+    public void aListDeletedThereWhileRenamedHereIsRemovedHere() throws Exception {
+        long work = App.db().createTaskList("Work", null, new java.util.Date());
+        ToDoTreeView a = pickAccount();
+        String googleId = null;
+        for (JsonElement l : service.snapshot())
+            if (l.getAsJsonObject().get("title").getAsString().equals("Work"))
+                googleId = l.getAsJsonObject().get("id").getAsString();
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                "http://localhost:" + service.getPort() + "/tasks/v1/users/@me/lists/" + googleId).openConnection();
+        c.setRequestMethod("DELETE");
+        c.setRequestProperty("Authorization", "Bearer token-1");
+        assertEquals(204, c.getResponseCode());
+        App.db().updateTaskList(work, "Job", googleId, new java.util.Date());
+
+        App.shadow(a).clickMenuItem(R.id.menu_sync_now);
+        App.await(() -> a.getTabHost().getTabWidget().getTabCount() == 1);
+        assertEquals(1, App.db().getTaskListsCount());
+    }
+
+    @Test
     public void withoutAnAccountThereIsNoSyncNow() {
         ToDoTreeView a = App.launch();
         RoboMenu menu = new RoboMenu(a);
