@@ -170,14 +170,14 @@ public class Syncronizer {
         }
 
         List<GTaskList> lists = new ArrayList<GTaskList>();
-        Set<Long> defaultLists = new HashSet<Long>();
+        Long defaultList = null;
         cur = dbAdapter.fetchAllTaskLists();
         try {
             for (cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext()) {
                 GTaskList tl = GTaskList.fromCursor(dbAdapter, cur);
                 lists.add(tl);
                 if (cur.getInt(cur.getColumnIndexOrThrow(TasksDbAdapter.DEFAULT_LIST_FIELD)) == 1)
-                    defaultLists.add(tl.id);
+                    defaultList = tl.id;
             }
         } finally {
             cur.close();
@@ -186,7 +186,7 @@ public class Syncronizer {
         for (GTaskList tl : lists) {
             JSONObject body = new JSONObject();
             body.put("title", tl.title);
-            if (tl.googleId == null && !defaultLists.contains(tl.id)) {
+            if (tl.googleId == null && !tl.id.equals(defaultList)) {
                 tl.googleId = call("POST", "users/@me/lists", body).getString("id");
                 dbAdapter.updateTaskList(tl.id, tl.title, tl.googleId, tl.updated);
             } else {

@@ -57,12 +57,17 @@ public class EditorTest {
         App.press(d, DatePickerDialog.BUTTON_POSITIVE);
     }
 
-    /** Picks a repeat preset (1 daily ... 7 yearly) and sets it with the end dialog as it comes. */
-    private static void repeat(TaskEdit e, int preset) {
+    /** Picks a repeat preset (1 daily ... 7 yearly); returns the dialog of its end. */
+    private static AlertDialog preset(TaskEdit e, int preset) {
         e.findViewById(R.id.rp_layout).performClick();
         LinearLayout rows = (LinearLayout) shadowOf(App.dialog()).getView().findViewById(R.id.rep_type_rg);
         rows.getChildAt(preset * 2).performClick();
-        App.press(App.dialog(), AlertDialog.BUTTON_POSITIVE);
+        return App.dialog();
+    }
+
+    /** Picks a repeat preset and sets it with its end as it comes. */
+    private static void repeat(TaskEdit e, int preset) {
+        App.press(preset(e, preset), AlertDialog.BUTTON_POSITIVE);
     }
 
     private static void done(TaskEdit e) {
@@ -172,10 +177,7 @@ public class EditorTest {
         title(e, "Water plants");
         pickDate(e, R.id.button_start, 2026, Calendar.DECEMBER, 17);
         pickDate(e, R.id.button_due, 2026, Calendar.DECEMBER, 18);
-        e.findViewById(R.id.rp_layout).performClick();
-        LinearLayout rows = (LinearLayout) shadowOf(App.dialog()).getView().findViewById(R.id.rep_type_rg);
-        rows.getChildAt(2).performClick();
-        AlertDialog end = App.dialog();
+        AlertDialog end = preset(e, 1);
         shadowOf(end).getView().findViewById(R.id.rep_occur_button).performClick();
         App.settle();
         AlertDialog count = App.dialog();
