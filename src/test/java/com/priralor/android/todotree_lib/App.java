@@ -1,13 +1,14 @@
 package com.priralor.android.todotree_lib;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.ContextMenu;
-import android.widget.AdapterView;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -136,16 +136,30 @@ public class App {
         settle();
     }
 
-    /** Picks an item of a row's context menu, as a long press then a tap would. */
-    public static void contextItem(ToDoTreeView a, int itemId, long taskId) {
-        final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, 0, taskId);
-        a.onContextItemSelected(new RoboMenuItem(itemId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
+    /** Long-presses a view and picks an item of the context menu that opens. */
+    public static void contextItem(View v, int itemId) {
+        assertTrue(v.performLongClick());
         settle();
+        AlertDialog menu = dialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
+                shadowOf(menu).clickOnItem(i);
+                settle();
+                return;
+            }
+        }
+        fail("no such item in the context menu");
+    }
+
+    /** Picks an item of the context menu of a task's row. */
+    public static void contextItem(ToDoTreeView a, int itemId, long taskId) {
+        TreeViewList tree = tree(a);
+        tree.measure(0, 0);
+        tree.layout(0, 0, 480, 4000);
+        for (int i = 0; i < tree.getAdapter().getCount(); i++)
+            if (tree.getAdapter().getItemId(i) == taskId)
+                contextItem(tree.getChildAt(i - tree.getFirstVisiblePosition()), itemId);
     }
 
     /** Taps the row at a position. */

@@ -229,7 +229,7 @@ public class MainScreenTest {
         long work = Long.parseLong(a.getTabHost().getCurrentTabTag());
         assertEquals(work, App.prefs().getLong(ToDoTreeView.CURRENT_LIST_ID, -1));
 
-        App.shadow(a).clickMenuItem(R.id.mmenu_rename_list);
+        App.contextItem(a.getTabHost().getTabWidget().getChildTabViewAt(1), R.id.td_cmenu_rename_list);
         d = App.dialog();
         ((EditText) shadowOf(d).getView()).setText("Job");
         App.press(d, AlertDialog.BUTTON_POSITIVE);
