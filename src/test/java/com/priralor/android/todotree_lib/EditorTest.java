@@ -104,6 +104,8 @@ public class EditorTest {
         e.findViewById(R.id.alert_layout).performClick();
         shadowOf(App.dialog()).clickOnItem(1);
         assertEquals(e.getString(R.string.td_on_due_date), ((TextView) e.findViewById(R.id.alert_date)).getText());
+        // an alert on the due date moves with it
+        pickDate(e, R.id.button_due, 2026, Calendar.DECEMBER, 22);
         ((EditText) e.findViewById(R.id.edit_notes)).setText("Send it");
         done(e);
 
@@ -111,7 +113,7 @@ public class EditorTest {
         GTask t = tasks().get(0);
         assertEquals("Report", t.title);
         assertEquals(day(2026, Calendar.DECEMBER, 18), t.dateFrom);
-        assertEquals(day(2026, Calendar.DECEMBER, 20), t.dateTo);
+        assertEquals(day(2026, Calendar.DECEMBER, 22), t.dateTo);
         assertEquals(1L, (long) t.priority);
         assertTrue(ToDoTreeView.sameDate(t.alertTime, t.dateTo));
         assertEquals("Send it", t.notes);
