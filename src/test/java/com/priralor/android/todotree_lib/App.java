@@ -75,17 +75,24 @@ public class App {
         return c;
     }
 
-    /** Lets worker threads finish and runs what they posted to the main thread. */
+    /** Lets the app's worker threads finish and runs what they posted to the main thread. */
     public static void settle() {
-        for (int k = 0; k < 15; k++) {
+        long end = System.currentTimeMillis() + 20000;
+        do {
             ShadowLooper.idleMainLooper();
             try {
-                Thread.sleep(15);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-        }
-        ShadowLooper.idleMainLooper();
+        } while (busy() && System.currentTimeMillis() < end);
+    }
+
+    private static boolean busy() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.isAlive() && t.getClass().getName().startsWith("com.priralor"))
+                return true;
+        return !shadowOf(android.os.Looper.getMainLooper()).isIdle();
     }
 
     /** Waits until cond holds, running the main looper meanwhile. */
