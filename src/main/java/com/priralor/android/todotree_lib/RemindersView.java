@@ -99,7 +99,7 @@ public class RemindersView extends Activity {
 		            i.putExtra("_id", task.id.longValue());
 		            i.putExtra(ALERT_TIME, task.alertTime);
 	
-			    	PendingIntent sender = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_ONE_SHOT);
+			    	PendingIntent sender = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_UPDATE_CURRENT);
 			    	am.set(AlarmManager.RTC_WAKEUP, cl.getTimeInMillis(), sender);
 	    		}
 				

@@ -96,6 +96,26 @@ public class RemindersTest {
     }
 
     @Test
+    public void anAlertMovedInTheEditorBeforeItFiresNotifiesAtItsNewTime() {
+        RemindersView.realarm(ctx);
+        Intent i = new Intent(ctx, TaskEdit.class).putExtra(ToDoTreeView._ID, (long) future.id);
+        TaskEdit e = Robolectric.buildActivity(TaskEdit.class, i).setup().get();
+        e.findViewById(R.id.button_alert).performClick();
+        Calendar moved = Calendar.getInstance();
+        moved.setTime(future.alertTime);
+        moved.add(Calendar.MINUTE, -10);
+        TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateTime(moved.get(Calendar.HOUR_OF_DAY), moved.get(Calendar.MINUTE));
+        App.press(d, TimePickerDialog.BUTTON_POSITIVE);
+        e.findViewById(R.id.edit_done_button).performClick();
+        App.settle();
+
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        new AlarmReceiver().onReceive(ctx, shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent());
+        assertEquals(1, notifications().size());
+    }
+
+    @Test
     public void theOpenedNotificationListsTheDueRemindersAndDismissClearsThem() {
         RemindersView r = openNotification();
         assertEquals(2, ((ListView) r.findViewById(R.id.reminders_list)).getAdapter().getCount());
