@@ -417,10 +417,10 @@ public class ToDoTreeView extends TabActivity {
         Log.i("TAG", "Update trees tabs");
         String saveTag;
         // Before the first build there is no current tab, so the list saved in CURRENT_LIST_ID is
-        // used. A missing value gives "0", which is skipped below.
+        // used. A missing value gives "-1", which is skipped below.
         if (tabHost.getTabWidget().getTabCount() == 0) {
             SharedPreferences pref = getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
-            long longTag = pref.getLong(CURRENT_LIST_ID, 0);
+            long longTag = pref.getLong(CURRENT_LIST_ID, -1);
             saveTag = String.valueOf(longTag);
         } else {
             saveTag = tabHost.getCurrentTabTag();
@@ -488,7 +488,7 @@ public class ToDoTreeView extends TabActivity {
         tabHost.setCurrentTab(saveCurTab);
         // Prefers the tab of the same list. When no tab carries this tag, setCurrentTabByTag
         // leaves the clamped index selected.
-        if (saveTag != null && !saveTag.equals("0"))
+        if (saveTag != null && !saveTag.equals("-1"))
             tabHost.setCurrentTabByTag(saveTag);
         saveCurTab = tabHost.getCurrentTab();
         tabHost.getTabWidget().focusCurrentTab(saveCurTab);

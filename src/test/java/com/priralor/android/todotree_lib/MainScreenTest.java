@@ -253,6 +253,21 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theDefaultListStaysCurrentAfterOtherListsOnARebuildAndANewStart() {
+        App.db().createTaskList("Home", null, new Date());
+        App.db().createTaskList("Shopping", null, new Date());
+        ToDoTreeView a = App.launch();
+        assertEquals("0", a.getTabHost().getCurrentTabTag());
+        App.shadow(a).clickMenuItem(R.id.mmenu_change_order);
+        AlertDialog d = App.dialog();
+        ((DragSortListView) shadowOf(d).getView()).moveItem(0, 2);
+        App.press(d, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("0", a.getTabHost().getTabWidget().getChildTabViewAt(2).getTag());
+        assertEquals("0", a.getTabHost().getCurrentTabTag());
+        assertEquals("0", App.launch().getTabHost().getCurrentTabTag());
+    }
+
+    @Test
     public void aboutUpgradeAndImportantNotice() {
         ToDoTreeView a = App.launch();
         App.shadow(a).clickMenuItem(R.id.menu_about);
