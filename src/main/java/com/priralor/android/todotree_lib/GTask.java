@@ -106,6 +106,7 @@ public class GTask
             Cursor cur = dbAdapter.fetchChildTasks(this.id);
             for(cur.moveToFirst(); cur.isAfterLast() == false; cur.moveToNext()) {
                 GTask t = fromCursor(dbAdapter, cur);
+                t.parent = this;
                 childs.add(t);
             }
             cur.close();

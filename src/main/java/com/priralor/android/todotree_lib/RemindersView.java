@@ -464,7 +464,9 @@ public class RemindersView extends Activity {
 				
 				CheckBox cb = (CheckBox) result.findViewById(R.id.tree_checkbox);
 				
-				// A task counts as done only at completion 100.
+				// A task counts as done only at completion 100. A reused row's old listener is
+				// removed first, so binding the new task does not change the previous one.
+				cb.setOnCheckedChangeListener(null);
 				cb.setChecked(t.completion.longValue() == 100);
 				cb.setTag(t);								
 				cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -671,7 +673,7 @@ public class RemindersView extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		
-	    Toast.makeText(this, R.string.td_created_toast, Toast.LENGTH_SHORT);
+	    Toast.makeText(this, R.string.td_created_toast, Toast.LENGTH_SHORT).show();
 	    
 	    setResult(RESULT_OK);
 	    

@@ -301,6 +301,13 @@ public class RepeatInfo implements Serializable {
 	public void setEndDate(Date endDate) {
 		if (((endDate != null) || (this.endDate != null))&&
 			((this.endDate == null) || (!this.endDate.equals(endDate)))) {
+			// Clearing the date leaves the rule without an end.
+			if (endDate == null) {
+				this.endDate = null;
+				this.repeatEndType = RepeatEndType.retNoEnd;
+				updateDates();
+				return;
+			}
 			Calendar tcl = Calendar.getInstance();
 			tcl.setTime(endDate);
 			tcl.set(Calendar.HOUR_OF_DAY, 0);
@@ -451,12 +458,16 @@ public class RepeatInfo implements Serializable {
 			break;
 			case rtYearly1:
 				tcl.setTime(date);
+				// Day 1 first, so that a day past the target month's end does not roll the month
+				// on before its length is read.
+				tcl.set(Calendar.DAY_OF_MONTH, 1);
 				tcl.set(Calendar.MONTH, month-1);
 				tcl.set(Calendar.DAY_OF_MONTH, Math.min(day, tcl.getActualMaximum(Calendar.DAY_OF_MONTH)));
 				result = tcl.getTime();
 				if (result.before(date)) {
 					tcl.setTime(date);
 					tcl.add(Calendar.YEAR, 1);
+					tcl.set(Calendar.DAY_OF_MONTH, 1);
 					tcl.set(Calendar.MONTH, month-1);
 					tcl.set(Calendar.DAY_OF_MONTH, Math.min(day, tcl.getActualMaximum(Calendar.DAY_OF_MONTH)));
 					result = tcl.getTime();

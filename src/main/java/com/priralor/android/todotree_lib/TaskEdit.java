@@ -362,6 +362,7 @@ public class TaskEdit extends Activity{
             }
             populateFields();
         }
+        else mRowId = (Long) savedInstanceState.getSerializable("_id");
 
         // A new task opens with the keyboard shown; onStop switches the window back to a hidden
         // keyboard.
@@ -475,6 +476,8 @@ public class TaskEdit extends Activity{
         if(savedInstanceState!=null){
 
             mRowId = (Long) savedInstanceState.getSerializable("_id");
+            mGoogleId = savedInstanceState.getString("google_id");
+            mGooglePos = savedInstanceState.getString("google_pos");
             mParentId = (Long) savedInstanceState.getSerializable("parent_id");
             if(mParentId!=null){
                 Cursor parentTask = mDbHelper.fetchTask(mParentId);
@@ -1006,9 +1009,9 @@ public class TaskEdit extends Activity{
     }
 
     /**
-     * Lets the user pick how the rule ends. The occurrence count and end date come from the
-     * current rule unless it has no end; otherwise the count starts at 10. Cancel leaves
-     * mRepeatInfo as it was.
+     * Lets the user pick how the rule ends. The occurrence count comes from the current rule
+     * unless it has no end; otherwise the count starts at 10. A rule that ends by date passes on
+     * its end date. The buttons show what repInfo holds. Cancel leaves mRepeatInfo as it was.
      */
     private void showRepEndDialog(RepeatInfo repInfo){
         final RepeatInfo lRepInfo = repInfo;
@@ -1022,12 +1025,10 @@ public class TaskEdit extends Activity{
             repInfo.setOccurCount(10L);
         }
 
-        if(mRepeatInfo!=null&&mRepeatInfo.getRepeatEndType()!=RepeatInfo.RepeatEndType.retNoEnd){
-            tcl.setTime(mRepeatInfo.getEndDate());
+        if(mRepeatInfo!=null&&mRepeatInfo.getRepeatEndType()==RepeatInfo.RepeatEndType.retDate){
+            repInfo.setEndDate(mRepeatInfo.getEndDate());
         }
-        else{
-            tcl.setTime(repInfo.getEndDate());
-        }
+        tcl.setTime(repInfo.getEndDate());
         tcl.set(Calendar.HOUR_OF_DAY, 0);
         tcl.set(Calendar.MINUTE, 0);
         tcl.set(Calendar.SECOND, 0);
@@ -1106,7 +1107,7 @@ public class TaskEdit extends Activity{
             }
         };
 
-        b1.setText(String.valueOf(10));
+        b1.setText(String.valueOf(lRepInfo.getOccurCount()));
         b1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 vocl.onClick(il2);
@@ -1612,8 +1613,8 @@ public class TaskEdit extends Activity{
     }
 
     /**
-     * Null fields are left out, and completion is saved as 100 or 0 from the check box. The
-     * changed flag is not saved.
+     * Null fields are left out or saved as null, and completion is saved as 100 or 0 from the
+     * check box. The changed flag is not saved.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -1651,6 +1652,8 @@ public class TaskEdit extends Activity{
         if(mRowId != null){
             outState.putSerializable("_id", mRowId);
         }
+        outState.putString("google_id", mGoogleId);
+        outState.putString("google_pos", mGooglePos);
     }
 
     /**
@@ -1745,6 +1748,9 @@ public class TaskEdit extends Activity{
                 mDbHelper.deleteRepInfo(mRowId);
             }
             else{
+                // A rule picked in this editor was not read from the task's row, so Store would
+                // not replace that row; it is removed here first.
+                mDbHelper.deleteRepInfo(mRowId);
                 mRepeatInfo.setTaskId(mRowId);
                 mRepeatInfo.Store();
             }

@@ -253,7 +253,9 @@ public class ToDoTreeView extends TabActivity {
                     }
                 });
             }
-            registerForContextMenu(treeView);
+            // The picker's rows get no context menu.
+            if (childTaskId == 0)
+                registerForContextMenu(treeView);
             treeView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 boolean scrolling = false;
                 TimerTask tTask = null;
@@ -269,7 +271,7 @@ public class ToDoTreeView extends TabActivity {
 
                 // Debounce: every scroll callback during a drag or fling cancels the pending save
                 // and schedules a new one 100 ms later. The position is therefore written once the
-                // callbacks pause. savePosition then runs on the Timer's thread.
+                // callbacks pause. The Timer's thread then hands savePosition to the main thread.
                 @Override
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                     if (scrolling) {
@@ -278,7 +280,11 @@ public class ToDoTreeView extends TabActivity {
                         tTask = new TimerTask() {
                             @Override
                             public void run() {
-                                savePosition();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        savePosition();
+                                    }
+                                });
                             }
                         };
                         timer.schedule(tTask, 100);
@@ -559,7 +565,6 @@ public class ToDoTreeView extends TabActivity {
         Cursor tCur = mDbHelper.fetchAllTasks(lid, orderBy);
 
         Log.i("TAG", "Fetched tasks");
-        startManagingCursor(tCur);
         tasksList = new ArrayList<GTask>();
 
         ArrayList<GTask> linearList = new ArrayList<GTask>();
@@ -581,6 +586,7 @@ public class ToDoTreeView extends TabActivity {
                 }
             } while (tCur.moveToNext());
         }
+        tCur.close();
         Log.i("TAG", "tasksList: " + tasksList.size());
         Log.i("TAG", "linearList: " + linearList.size());
 
@@ -621,35 +627,41 @@ public class ToDoTreeView extends TabActivity {
 
             // The tree manager and adapter are built on a worker thread. Only the handler message
             // touches the list view, on the main thread. tasksList and manager are fields that
-            // each call replaces.
+            // each call replaces, so the worker keeps those of its own call, and only the worker
+            // of the latest call hands its adapter on.
+            final List<GTask> rows = tasksList;
+            final TreeStateManager<GTask> rowsManager = manager;
             new Thread() {
                 @Override
                 public void run() {
                     Log.i("TAG", "Updating list view");
-                    for (int i = 0; i < tasksList.size(); i++) {
-                        GTask cTask = tasksList.get(i);
+                    for (int i = 0; i < rows.size(); i++) {
+                        GTask cTask = rows.get(i);
                         // A filter matches case-insensitively on title or notes. Matches are added
                         // as flat roots, without their ancestors.
                         if (finalFilterText != null) {
                             if (cTask.title.toLowerCase().contains(finalFilterText) || ((cTask.notes != null) && cTask.notes.toLowerCase().contains(finalFilterText))) {
-                                manager.addAfterChild(null, cTask, null);
+                                rowsManager.addAfterChild(null, cTask, null);
                             }
                         } else {
-                            manager.addAfterChild(cTask.parent, cTask, null);
+                            rowsManager.addAfterChild(cTask.parent, cTask, null);
                             if (cTask.parent != null)
                                 if (cTask.parent.expanded == false)
-                                    manager.collapseDirectChildren(cTask.parent);
+                                    rowsManager.collapseDirectChildren(cTask.parent);
                         }
 
                     }
-                    simpleAdapter = new ToDoTreeView.SimpleStandardAdapter(activity, manager, LEVEL_NUMBER, (childTaskId == 0));
-                    simpleAdapter.hasChilds = hasChilds;
-                    simpleAdapter.parentTaskId = parentTaskId;
+                    ToDoTreeView.SimpleStandardAdapter rowsAdapter = new ToDoTreeView.SimpleStandardAdapter(activity, rowsManager, LEVEL_NUMBER, (childTaskId == 0));
+                    rowsAdapter.hasChilds = hasChilds;
+                    rowsAdapter.parentTaskId = parentTaskId;
 
                     Log.i("TAG", "Updated list view");
                     // The message number is not read. Any message makes the handler install
                     // simpleAdapter and restore the scroll position.
-                    handler.sendEmptyMessage(0x01);
+                    if (rowsManager == manager) {
+                        simpleAdapter = rowsAdapter;
+                        handler.sendEmptyMessage(0x01);
+                    }
                 }
             }.start();
         }

@@ -152,6 +152,18 @@ public class EditorTest {
         assertTrue(((Button) e.findViewById(R.id.button_start)).getText().toString().contains("12/17/26"));
         assertTrue(((CheckBox) e.findViewById(R.id.button_completed)).isChecked());
         assertEquals(e.getString(R.string.td_rtype_daily), ((TextView) e.findViewById(R.id.rp_value)).getText());
+
+        // a synced task keeps its link to the service
+        GTask synced = App.task("Synced", null, 0);
+        synced.googleId = "g1";
+        synced.googlePos = "00000000000000000001";
+        synced.StoreGoogle();
+        c = open(synced.id);
+        c.recreate();
+        title(c.get(), "Synced again");
+        done(c.get());
+        assertEquals("g1", App.load(synced.id).googleId);
+        assertEquals("00000000000000000001", App.load(synced.id).googlePos);
     }
 
     @Test
@@ -209,6 +221,42 @@ public class EditorTest {
             done(e);
         }
         assertEquals(2, tasks().size());
+    }
+
+    @Test
+    public void anExistingRulesEndIsShownAsItIsHeldAndKeptWhenThePresetChanges() {
+        TaskEdit e = open(null).get();
+        title(e, "Gym");
+        pickDate(e, R.id.button_start, 2026, Calendar.DECEMBER, 17);
+        AlertDialog end = preset(e, 1);
+        shadowOf(end).getView().findViewById(R.id.rep_occur_button).performClick();
+        App.settle();
+        AlertDialog count = App.dialog();
+        ((EditText) shadowOf(count).getView().findViewById(R.id.occur_input_edit)).setText("3");
+        count.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        App.settle();
+        App.press(end, AlertDialog.BUTTON_POSITIVE);
+        done(e);
+        long id = tasks().get(0).id;
+
+        e = open(id).get();
+        end = preset(e, 2);
+        assertEquals("3", ((Button) shadowOf(end).getView().findViewById(R.id.rep_occur_button)).getText().toString());
+        shadowOf(end).getView().findViewById(R.id.rep_bydate_button).performClick();
+        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateDate(2026, Calendar.DECEMBER, 20);
+        App.press(d, DatePickerDialog.BUTTON_POSITIVE);
+        App.settle();
+        App.press(end, AlertDialog.BUTTON_POSITIVE);
+        done(e);
+        assertEquals(RepeatInfo.RepeatType.rtWorkDays, App.load(id).getRepeatInfo().getRepeatType());
+
+        e = open(id).get();
+        end = preset(e, 1);
+        assertTrue(((Button) shadowOf(end).getView().findViewById(R.id.rep_bydate_button)).getText().toString().contains("12/20/26"));
+        App.press(end, AlertDialog.BUTTON_POSITIVE);
+        done(e);
+        assertEquals(day(2026, Calendar.DECEMBER, 20), App.load(id).getRepeatInfo().getEndDate());
     }
 
     /** Completes the task through the editor; returns the start of the next occurrence. */

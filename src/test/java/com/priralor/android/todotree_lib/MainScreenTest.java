@@ -114,7 +114,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void deleteAskesWithSubtaskTextAndRemovesTheSubtree() {
+    public void deleteAskesWithSubtaskTextAndRemovesTheSubtree() throws Exception {
         GTask p = App.task("Parent", null, 0);
         App.task("Child", p, 0);
         App.task("Keep", null, 0);
@@ -124,6 +124,21 @@ public class MainScreenTest {
         assertEquals(text(R.string.td_sure_to_delete_sub), shadowOf(d).getMessage().toString());
         App.press(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("0:Keep"), App.rows(a));
+        assertEquals(1, App.db().getRecordsCount(0, false));
+
+        // a task that loaded its subtasks when it was stored deletes them too
+        final GTask trip = App.load(App.task("Trip", null, 0).id);
+        App.task("Pack", trip, 0);
+        trip.Store();
+        Thread deleting = new Thread() {
+            public void run() {
+                trip.delete(false);
+            }
+        };
+        deleting.setDaemon(true);
+        deleting.start();
+        deleting.join(10000);
+        assertFalse(deleting.isAlive());
         assertEquals(1, App.db().getRecordsCount(0, false));
     }
 

@@ -11,6 +11,7 @@ import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -150,11 +151,16 @@ public class RemindersTest {
     public void aRowsBoxCompletesItsTaskAndATapClearsItsAlertAndOpensTheEditor() {
         RemindersView r = openNotification();
         ListView list = (ListView) r.findViewById(R.id.reminders_list);
-        ((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.tree_checkbox)).setChecked(true);
+        View row = list.getAdapter().getView(0, null, list);
+        ((CheckBox) row.findViewById(R.id.tree_checkbox)).setChecked(true);
         assertEquals(100L, (long) App.load(dueFirst.id).completion);
         assertEquals(1, list.getAdapter().getCount());
+        // the list reuses the checked row for the next reminder
+        row = list.getAdapter().getView(0, row, list);
+        assertEquals(100L, (long) App.load(dueFirst.id).completion);
+        assertEquals(0L, (long) App.load(dueSecond.id).completion);
 
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.performItemClick(row, 0, 0);
         assertEquals(0, alertOf(dueSecond));
         Intent edit = App.nextStarted(r);
         assertEquals(TaskEdit.class.getName(), edit.getComponent().getClassName());

@@ -55,10 +55,16 @@ public class RulesTest {
     }
 
     @Test
-    public void aMonthlyDayPastTheMonthsEndFallsOnItsLastDay() {
+    public void aDayPastTheMonthsEndFallsOnTheMonthsLastDay() {
         RepeatInfo r = rule(RepeatInfo.RepeatType.rtMonthly1, day(2027, Calendar.JANUARY, 31), 3);
         assertEquals(Arrays.asList(day(2027, Calendar.JANUARY, 31), day(2027, Calendar.FEBRUARY, 28),
                 day(2027, Calendar.MARCH, 31)), r.dates);
+
+        // yearly on February 30th, from a start on the 31st
+        r = rule(RepeatInfo.RepeatType.rtYearly1, day(2027, Calendar.JANUARY, 31), 1);
+        r.setDay((byte) 30);
+        r.setMonth((byte) 2);
+        assertEquals(Arrays.asList(day(2027, Calendar.FEBRUARY, 28)), r.dates);
     }
 
     @Test
@@ -68,6 +74,11 @@ public class RulesTest {
         assertEquals(RepeatInfo.RepeatEndType.retDate, r.getRepeatEndType());
         assertEquals(4, r.dates.size());
         assertEquals(4, r.getOccurCount());
+
+        // clearing the date leaves the rule without an end
+        r.setEndDate(null);
+        assertEquals(RepeatInfo.RepeatEndType.retNoEnd, r.getRepeatEndType());
+        assertEquals(10, r.dates.size());
     }
 
     /** The lists in their order, with their index. */
