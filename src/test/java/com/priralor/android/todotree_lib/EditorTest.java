@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -51,7 +52,11 @@ public class EditorTest {
     }
 
     private static void pickDate(TaskEdit e, int button, int year, int month, int day) {
-        e.findViewById(button).performClick();
+        pickDate(e.findViewById(button), year, month, day);
+    }
+
+    private static void pickDate(View button, int year, int month, int day) {
+        button.performClick();
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         d.updateDate(year, month, day);
         App.press(d, DatePickerDialog.BUTTON_POSITIVE);
@@ -242,11 +247,7 @@ public class EditorTest {
         e = open(id).get();
         end = preset(e, 2);
         assertEquals("3", ((Button) shadowOf(end).getView().findViewById(R.id.rep_occur_button)).getText().toString());
-        shadowOf(end).getView().findViewById(R.id.rep_bydate_button).performClick();
-        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        d.updateDate(2026, Calendar.DECEMBER, 20);
-        App.press(d, DatePickerDialog.BUTTON_POSITIVE);
-        App.settle();
+        pickDate(shadowOf(end).getView().findViewById(R.id.rep_bydate_button), 2026, Calendar.DECEMBER, 20);
         App.press(end, AlertDialog.BUTTON_POSITIVE);
         done(e);
         assertEquals(RepeatInfo.RepeatType.rtWorkDays, App.load(id).getRepeatInfo().getRepeatType());
