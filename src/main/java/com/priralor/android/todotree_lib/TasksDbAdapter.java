@@ -111,19 +111,18 @@ public class TasksDbAdapter {
      * Renumbers the index field of all non-deleted lists (0, 1, 2, ...)
      * in their current display order
      */
-    private static void reindexLists(SQLiteDatabase que) {
+    private static void reindexLists(SQLiteDatabase db) {
         // Ids are collected and the cursor closed before any update runs, so the loop never writes
         // to rows it is still reading. The order matches fetchAllTaskLists: index, then the
         // default list first, then title case-insensitively. Ties are broken that way, so indexes
         // 0, 2, 2 become 0, 1, 2. Soft-deleted lists keep their old index.
         ArrayList<Long> ids = new ArrayList<Long>();
-        Cursor c = que.query(LISTS_TABLE, new String[]{_ID_FIELD, INDEX_FIELD}, "deleted=0", null, null, null,
+        Cursor c = db.query(LISTS_TABLE, new String[]{_ID_FIELD, INDEX_FIELD}, "deleted=0", null, null, null,
                 INDEX_FIELD + " ASC, " + DEFAULT_LIST_FIELD + " DESC, UPPER(" + TITLE_FIELD + ") ASC");
         try {
             if (c.moveToFirst()) {
                 do {
-                    long id = c.getLong(0);
-                    ids.add(id);
+                    ids.add(c.getLong(0));
                 } while (c.moveToNext());
             }
         } finally {
@@ -134,7 +133,7 @@ public class TasksDbAdapter {
             ContentValues values = new ContentValues();
             // Indexes are dense from 0 with no gaps once this loop finishes.
             values.put(INDEX_FIELD, i ++);
-            que.update(LISTS_TABLE,
+            db.update(LISTS_TABLE,
                     values,
                     _ID_FIELD + "=" + eachId,
                     null);
@@ -302,12 +301,12 @@ public class TasksDbAdapter {
      * @param notes notes (may be null)
      * @param listId id of owner list
      * @param updated date of last update
-     * @param google_id google id (may be null for local task)
+     * @param googleId google id (may be null for local task)
      * @return rowId or -1 if failed
      */
     public long createTask(String title, Long parentId, Date dateFrom, Date dateTo,
                            Long completion, Long priority, Date alertTime, Boolean expanded,
-                           String notes, Long listId, Date updated, String google_id, String googlePos) {
+                           String notes, Long listId, Date updated, String googleId, String googlePos) {
         // Optional arguments left null are omitted so the column defaults apply: expanded 1,
         // completion 0, priority 0, others NULL. updated must not be null or getTime() throws. A
         // null title or listId breaks a not-null column, and insert then returns -1.
@@ -338,8 +337,8 @@ public class TasksDbAdapter {
         if (notes != null) {
             initialValues.put(NOTES_FIELD, notes);
         }
-        if (google_id != null) {
-            initialValues.put(GOOGLE_ID_FIELD, google_id);
+        if (googleId != null) {
+            initialValues.put(GOOGLE_ID_FIELD, googleId);
         }
         if (googlePos != null) {
             initialValues.put(GOOGLE_POS_FIELD, googlePos);
@@ -466,9 +465,9 @@ public class TasksDbAdapter {
     public Cursor fetchAllTasks(long listId, int type) {
         String sort;
         switch (type) {
-            // 0 is SORT_GOOGLE. Descending codes are the negatives -1 to -4, and any other value
-            // falls back to title ascending.
-            case 0:
+            // Descending codes are the negatives -1 to -4, and any other value falls back to title
+            // ascending.
+            case SORT_GOOGLE:
                 sort=GOOGLE_POS_FIELD + " ASC";
                 break;
             case SORT_TITLE:
