@@ -253,9 +253,6 @@ public class ToDoTreeView extends TabActivity {
                     }
                 });
             }
-            // The picker's rows get no context menu.
-            if (childTaskId == 0)
-                registerForContextMenu(treeView);
             treeView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 boolean scrolling = false;
                 TimerTask tTask = null;
@@ -559,8 +556,8 @@ public class ToDoTreeView extends TabActivity {
         final ToDoTreeView activity = this;
         treeView = (TreeViewList) v.findViewById(R.id.todo_tree);
 
-        // ORDER_BY defaults to 1, title order; see sortSelected for the encoding.
-        int orderBy = preferences.getInt(ORDER_BY, 1);
+        // ORDER_BY defaults to title order; see sortSelected for the encoding.
+        int orderBy = preferences.getInt(ORDER_BY, TasksDbAdapter.SORT_TITLE);
 
         Cursor tCur = mDbHelper.fetchAllTasks(lid, orderBy);
 
@@ -923,7 +920,7 @@ public class ToDoTreeView extends TabActivity {
 
         MenuItem mi;
         if (hideCompleted) {
-            mi = (MenuItem) menu.findItem(R.id.menu_hide);
+            mi = menu.findItem(R.id.menu_hide);
             mi.setTitle(getString(R.string.td_unhide_completed));
         }
         SharedPreferences preferences = getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
@@ -1447,9 +1444,9 @@ public class ToDoTreeView extends TabActivity {
         }
         if (foundAcc == false) {
             final SharedPreferences.Editor editor = settings.edit();
-            int orderBy = settings.getInt(ORDER_BY, 1);
-            if (orderBy == 0)
-                editor.putInt(ORDER_BY, 1);
+            int orderBy = settings.getInt(ORDER_BY, TasksDbAdapter.SORT_TITLE);
+            if (orderBy == TasksDbAdapter.SORT_GOOGLE)
+                editor.putInt(ORDER_BY, TasksDbAdapter.SORT_TITLE);
             editor.remove(ACCOUNT_NAME);
             editor.remove(LAST_SYNC_DATE);
             editor.commit();
@@ -1480,9 +1477,9 @@ public class ToDoTreeView extends TabActivity {
 
                 manager.invalidateAuthToken("com.google", null);
                 final SharedPreferences.Editor editor = settings.edit();
-                int orderBy = settings.getInt(ORDER_BY, 1);
-                if (orderBy == 0)
-                    editor.putInt(ORDER_BY, 1);
+                int orderBy = settings.getInt(ORDER_BY, TasksDbAdapter.SORT_TITLE);
+                if (orderBy == TasksDbAdapter.SORT_GOOGLE)
+                    editor.putInt(ORDER_BY, TasksDbAdapter.SORT_TITLE);
                 editor.remove(ACCOUNT_NAME);
                 editor.remove(LAST_SYNC_DATE);
                 editor.commit();
@@ -1586,7 +1583,7 @@ public class ToDoTreeView extends TabActivity {
         SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
         editor.putString(ACCOUNT_NAME, selectedAccountName);
-        editor.putInt(ORDER_BY, 0);
+        editor.putInt(ORDER_BY, TasksDbAdapter.SORT_GOOGLE);
         editor.remove(LAST_SYNC_DATE);
         editor.commit();
         sync.authToken = null;
@@ -1602,47 +1599,47 @@ public class ToDoTreeView extends TabActivity {
         ArrayList<CharSequence> list = new ArrayList<CharSequence>();
         SharedPreferences pr = getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
         String account = pr.getString(ACCOUNT_NAME, null);
-        int orderBy = pr.getInt(ORDER_BY, 1);
+        int orderBy = pr.getInt(ORDER_BY, TasksDbAdapter.SORT_TITLE);
         if (account != null) {
             String google = getString(R.string.td_sort_google);
-            if (orderBy == 0)
+            if (orderBy == TasksDbAdapter.SORT_GOOGLE)
                 google += " " + MARK_SIGN;
             list.add(google);
         }
         String byTitle = getString(R.string.td_sort_title);
-        if (orderBy == 1) {
+        if (orderBy == TasksDbAdapter.SORT_TITLE) {
             byTitle += " " + DOWN_ARROW;
-        } else if (orderBy == -1) {
+        } else if (orderBy == TasksDbAdapter.SORT_TITLE_D) {
             byTitle += " " + UP_ARROW;
         }
         list.add(byTitle);
 
         String byStart = getString(R.string.td_sort_start);
-        if (orderBy == 2) {
+        if (orderBy == TasksDbAdapter.SORT_START) {
             byStart += " " + DOWN_ARROW;
-        } else if (orderBy == -2) {
+        } else if (orderBy == TasksDbAdapter.SORT_START_D) {
             byStart += " " + UP_ARROW;
         }
         list.add(byStart);
 
         String byDue = getString(R.string.td_sort_due);
-        if (orderBy == 3) {
+        if (orderBy == TasksDbAdapter.SORT_DUE) {
             byDue += " " + DOWN_ARROW;
-        } else if (orderBy == -3) {
+        } else if (orderBy == TasksDbAdapter.SORT_DUE_D) {
             byDue += " " + UP_ARROW;
         }
         list.add(byDue);
 
         String byPrior = getString(R.string.td_sort_prior);
-        if (orderBy == 4) {
+        if (orderBy == TasksDbAdapter.SORT_PRIOR) {
             byPrior += " " + DOWN_ARROW;
-        } else if (orderBy == -4) {
+        } else if (orderBy == TasksDbAdapter.SORT_PRIOR_D) {
             byPrior += " " + UP_ARROW;
         }
         list.add(byPrior);
 
         CharSequence[] items = new CharSequence[list.size()];
-        items = (CharSequence[]) list.toArray(items);
+        items = list.toArray(items);
 
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -1654,14 +1651,14 @@ public class ToDoTreeView extends TabActivity {
     }
 
     /**
-     * ORDER_BY encoding: 0 is the sync account's order, offered only while an account is set. 1 is
+     * ORDER_BY holds TasksDbAdapter's sort codes: 0 is the sync account's order, offered only while an account is set. 1 is
      * title, 2 start, 3 due and 4 priority. The sign gives the direction: positive shows the down
      * arrow, negative the up arrow. Choosing the current key again flips the sign.
      */
     private void sortSelected(int type) {
         SharedPreferences pr = getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
         String account = pr.getString(ACCOUNT_NAME, null);
-        int orderBy = pr.getInt(ORDER_BY, 1);
+        int orderBy = pr.getInt(ORDER_BY, TasksDbAdapter.SORT_TITLE);
         // Without an account the dialog has no first item, so positions shift by one. Tapping
         // Title at position 0 gives type 1, and an ORDER_BY of 1 then becomes -1. Tapping the
         // account order while it is 0 leaves it at 0.
@@ -1978,17 +1975,17 @@ public class ToDoTreeView extends TabActivity {
             public void onClick(View v) {
                 CheckBox cb = (CheckBox) v;
                 LinearLayout viewLayout = (LinearLayout) cb.getTag();
-                GTask id = (GTask) viewLayout.getTag();
+                GTask task = (GTask) viewLayout.getTag();
                 boolean isChecked = cb.isChecked();
                 if (isChecked) {
-                    id.completion = new Long(100);
+                    task.completion = new Long(100);
                 } else {
-                    id.completion = new Long(0);
+                    task.completion = new Long(0);
 
                 }
-                id.updated = new Date();
-                id.Store();
-                if (id.completion == 100) {
+                task.updated = new Date();
+                task.Store();
+                if (task.completion == 100) {
                     RepeatInfo.recheckRepeats(context);
                     savePosition();
                     updateList();
@@ -1999,11 +1996,11 @@ public class ToDoTreeView extends TabActivity {
                 // For an open task with a future alert, alarms are re-armed, and notifications too
                 // when RemindersView.isEPIM is true. A past or current alert always refreshes
                 // notifications.
-                if (id.alertTime != null) {
+                if (task.alertTime != null) {
                     Date now = new Date();
 
-                    if (id.alertTime.after(now)) {
-                        if (id.completion != 100) {
+                    if (task.alertTime.after(now)) {
+                        if (task.completion != 100) {
                             RemindersView.realarm(context);
                             if (RemindersView.isEPIM(context))
                                 RemindersView.renotify(context, true);
@@ -2044,14 +2041,14 @@ public class ToDoTreeView extends TabActivity {
          * A null showBoxes keeps the default true; updateList passes false in parent-selection
          * mode.
          */
-        public SimpleStandardAdapter(ToDoTreeView treeViewListDemo, TreeStateManager<GTask> treeStateManager, int numberOfLevels, Boolean showBoxes) {
-            super(treeViewListDemo, treeStateManager, numberOfLevels);
+        public SimpleStandardAdapter(ToDoTreeView activity, TreeStateManager<GTask> treeStateManager, int numberOfLevels, Boolean showBoxes) {
+            super(activity, treeStateManager, numberOfLevels);
             if (showBoxes != null)
                 this.showBoxes = showBoxes;
         }
 
-        private String getDescription(GTask id) {
-            return id.title;
+        private String getDescription(GTask task) {
+            return task.title;
         }
 
         @Override
@@ -2233,7 +2230,7 @@ public class ToDoTreeView extends TabActivity {
                     notesView.setVisibility(TextView.GONE);
             }
 
-            return (LinearLayout) viewLayout;
+            return viewLayout;
         }
 
         @Override
@@ -2247,14 +2244,14 @@ public class ToDoTreeView extends TabActivity {
          */
         @Override
         public void onExpanded(TreeNodeInfo<GTask> treeNodeInfo) {
-            GTask task = (GTask) treeNodeInfo.getId();
+            GTask task = treeNodeInfo.getId();
             task.expanded = true;
             task.StoreNoCheck();
         }
 
         @Override
         public void onCollapsed(TreeNodeInfo<GTask> treeNodeInfo) {
-            GTask task = (GTask) treeNodeInfo.getId();
+            GTask task = treeNodeInfo.getId();
             task.expanded = false;
             task.StoreNoCheck();
         }
