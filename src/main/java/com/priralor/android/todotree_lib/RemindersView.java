@@ -452,7 +452,7 @@ public class RemindersView extends Activity {
 				if (result == null)
 					result = inflateRow();
 				
-				View padding = (View) result.findViewById(R.id.item_padding);
+				View padding = result.findViewById(R.id.item_padding);
 				
 				padding.setVisibility(View.VISIBLE);
 				

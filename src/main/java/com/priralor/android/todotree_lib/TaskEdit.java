@@ -514,7 +514,7 @@ public class TaskEdit extends Activity{
                 mPriorImage.setImageDrawable(null);
             }
 
-            mCompletedBtn.setChecked(savedInstanceState.getLong("completion")==100?true:false);
+            mCompletedBtn.setChecked(savedInstanceState.getLong("completion")==100);
             initCompletion = (Long) savedInstanceState.getSerializable(INIT_COMPLETION);
 
             // The deserialized rule is given the current database adapter.
@@ -1111,7 +1111,7 @@ public class TaskEdit extends Activity{
         b1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 vocl.onClick(il2);
-                showOccurDiallog(lRepInfo).setOnDismissListener(odsl);
+                showOccurDialog(lRepInfo).setOnDismissListener(odsl);
             }
         });
 
@@ -1162,7 +1162,7 @@ public class TaskEdit extends Activity{
      * Asks for a positive occurrence count and stores it in repInfo only when valid. Returns the
      * dialog so the caller can attach a dismiss listener.
      */
-    private AlertDialog showOccurDiallog(RepeatInfo repInfo){
+    private AlertDialog showOccurDialog(RepeatInfo repInfo){
 
         final RepeatInfo lRepInfo = repInfo;
 
@@ -1550,7 +1550,7 @@ public class TaskEdit extends Activity{
                 mPriorImage.setImageDrawable(null);
             }
 
-            mCompletedBtn.setChecked(task.getLong(task.getColumnIndexOrThrow("completion"))==100?true:false);
+            mCompletedBtn.setChecked(task.getLong(task.getColumnIndexOrThrow("completion"))==100);
             // Kept so saveTask can tell whether completion changed. A completion of 100 means
             // done.
             initCompletion = new Long(task.getLong(task.getColumnIndexOrThrow("completion")));
