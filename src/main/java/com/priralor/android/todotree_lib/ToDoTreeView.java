@@ -1651,9 +1651,10 @@ public class ToDoTreeView extends TabActivity {
     }
 
     /**
-     * ORDER_BY holds TasksDbAdapter's sort codes: 0 is the sync account's order, offered only while an account is set. 1 is
-     * title, 2 start, 3 due and 4 priority. The sign gives the direction: positive shows the down
-     * arrow, negative the up arrow. Choosing the current key again flips the sign.
+     * ORDER_BY holds TasksDbAdapter's sort codes: 0 is the sync account's order, offered only
+     * while an account is set. 1 is title, 2 start, 3 due and 4 priority. The sign gives the
+     * direction: positive shows the down arrow, negative the up arrow. Choosing the current key
+     * again flips the sign.
      */
     private void sortSelected(int type) {
         SharedPreferences pr = getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
